@@ -11,6 +11,7 @@ import java.net.InetSocketAddress;
 import java.net.PasswordAuthentication;
 import java.net.Proxy;
 import java.nio.charset.Charset;
+import java.util.Base64;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -18,9 +19,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 /**
  * Process-wide settings kept in static fields. read fills them from an XML file and write saves
@@ -96,7 +94,7 @@ public class Configuration {
                     // one write uses through getBytes().
                     if (cookie != null && !(cookie.isEmpty())) {
                         cookie = new String(
-                                new BASE64Decoder().decodeBufferToByteBuffer(cookie).array(),
+                                Base64.getMimeDecoder().decode(cookie),
                                 Charset.defaultCharset()
                         );
                     }
@@ -216,7 +214,7 @@ public class Configuration {
             ps.append(mergeArray(tp, ","));
             ps.append("</typePreference>\n");
             ps.append("<cookie>\n");
-            ps.append(new BASE64Encoder().encode(cookie.getBytes()));
+            ps.append(Base64.getMimeEncoder().encodeToString(cookie.getBytes()));
             ps.append("\n</cookie>\n");
             ps.append("<proxy>\n");
             ps.append("<type>");
