@@ -121,15 +121,16 @@ public class ConnectionForwarder extends Thread {
                 int responseCode = Integer.parseInt(videoConnection.getHeaderField(0).split(" ")[1]);
 
                 if (responseCode >= 400) {
-                    throw new IOException("Direct video-link returned HTTP response code: " + responseCode + " http://ID");
+                    throw new IOException("Server returned HTTP response code: " + responseCode + " for URL: " + directVideoURL);
                 }
                 copyHeaders(videoConnection, responseHeaders);
                 String filename = ytURL.getFilename();
                 // The extension is the first word of the format's name in keyToName.
                 String ext = VideoFormats.keyToName.get(typeKey).split(" ")[0];
                 // Non-ASCII names use the percent-encoded filename* form with a UTF-8 prefix.
+                // URLEncoder writes a space as '+', which that form reads as a plus sign.
                 if (ytURL.hasFilenameUnicodeCharacters()) {
-                    responseHeaders.put("Content-Disposition", Arrays.asList(new String[]{"filename*=UTF-8''" + URLEncoder.encode(filename, "UTF-8") + "." + ext + ""}));
+                    responseHeaders.put("Content-Disposition", Arrays.asList(new String[]{"filename*=UTF-8''" + URLEncoder.encode(filename, "UTF-8").replace("+", "%20") + "." + ext + ""}));
                 } else {
                     responseHeaders.put("Content-Disposition", Arrays.asList(new String[]{"filename=" + filename + "." + ext + ""}));
                 }
