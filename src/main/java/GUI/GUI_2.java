@@ -6,6 +6,7 @@ import CONFIG.LinksManager;
 import CONNECTION.ConnectionForwarder;
 import CONNECTION.ConnectionManager;
 
+import YOUTUBE.LinkGrabber;
 import YOUTUBE.YTURL;
 
 import com.sun.net.httpserver.HttpServer;
@@ -13,10 +14,14 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.BorderLayout;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.regex.Matcher;
 
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -24,7 +29,11 @@ import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
 import javax.swing.table.DefaultTableModel;
 
 /**
@@ -76,6 +85,7 @@ public class GUI_2 extends JFrame {
 	static JTabbedPane createTabs() {
 		JTabbedPane tabs = new JTabbedPane();
 		tabs.addTab("Status", statusTab());
+		tabs.addTab("Link Maker", linkMakerTab());
 		return tabs;
 	}
 
@@ -104,6 +114,61 @@ public class GUI_2 extends JFrame {
 		JSplitPane split = new JSplitPane(JSplitPane.VERTICAL_SPLIT, top, new JScrollPane(errorLog));
 		split.setResizeWeight(0.7);
 		return split;
+	}
+
+	/**
+	 * The pane shows LinkGrabberStyleAndMenu's shared document. The grabber parts show only for
+	 * the advanced link maker.
+	 */
+	static JPanel linkMakerTab() {
+		JTextPane pane = new JTextPane();
+		LinkGrabberStyleAndMenu.addPopupMenu(pane);
+		// A document listener may not change the document, so highlighting waits its turn.
+		pane.getDocument().addDocumentListener(new DocumentListener() {
+			public void insertUpdate(DocumentEvent e) {
+				SwingUtilities.invokeLater(() -> LinkGrabberStyleAndMenu.addHighlights(pane));
+			}
+
+			public void removeUpdate(DocumentEvent e) {
+				SwingUtilities.invokeLater(() -> LinkGrabberStyleAndMenu.addHighlights(pane));
+			}
+
+			public void changedUpdate(DocumentEvent e) {
+			}
+		});
+		JButton makeLinks = new JButton("Make Links");
+		makeLinks.addActionListener(e -> pane.setText(LinkGrabberStyleAndMenu.links.matcher(pane.getText()).replaceAll(
+				m -> Matcher.quoteReplacement("http://localhost:" + Configuration.port + "/?" + m.group()))));
+		JPanel tab = new JPanel(new BorderLayout());
+		tab.add(new JScrollPane(pane));
+		tab.add(makeLinks, BorderLayout.SOUTH);
+		if (!Configuration.linkMakerIsSimple) {
+			JTextField url = new JTextField(25);
+			JCheckBox onlyTitles = new JCheckBox("Only links with title");
+			JButton grabURL = new JButton("Grab from URL");
+			// The page is read off the event thread.
+			grabURL.addActionListener(e -> {
+				try {
+					URL page = new URL(url.getText().trim());
+					boolean onlyLinksWithTitle = onlyTitles.isSelected();
+					new Thread(() -> {
+						String links = LinkGrabber.readURL(page, onlyLinksWithTitle);
+						SwingUtilities.invokeLater(() -> pane.replaceSelection(links + "\n"));
+					}).start();
+				} catch (MalformedURLException ex) {
+					printError(ex.getMessage());
+				}
+			});
+			JButton grabClipboard = new JButton("Grab from Clipboard");
+			grabClipboard.addActionListener(e -> pane.replaceSelection(LinkGrabber.readClipboard(onlyTitles.isSelected()) + "\n"));
+			JPanel grabber = new JPanel();
+			grabber.add(url);
+			grabber.add(grabURL);
+			grabber.add(grabClipboard);
+			grabber.add(onlyTitles);
+			tab.add(grabber, BorderLayout.NORTH);
+		}
+		return tab;
 	}
 
 	private static String selectedVideoID(JTable table) {

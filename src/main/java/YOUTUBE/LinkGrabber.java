@@ -75,13 +75,15 @@ public class LinkGrabber
 						urls.add("http://www.youtube.com/watch?" + ytMatcher.group(1));
 					}
 				}
-				// A link already matched by ytPattern can match again here and be listed twice.
+				// ytPattern3 matches again the anchors ytPattern matched, so a link already listed,
+				// with its title, is skipped.
 				ytMatcher = onlyLinksWithTitle? ytPattern2.matcher(line) : ytPattern3.matcher(line);
 				for (int start = 0; ytMatcher.find(start); start = ytMatcher.end()){
 					final String title = (ytMatcher.group(1) == null)? "" : YTURL.fixTitle(ytMatcher.group(1));
-					if (!onlyLinksWithTitle || !title.isEmpty()) {
+					final String link = "http://www.youtube.com/watch?" + ytMatcher.group(2);
+					if ((!onlyLinksWithTitle || !title.isEmpty()) && !urls.contains(link)) {
 						urls.add("# " + title);
-						urls.add("http://www.youtube.com/watch?" + ytMatcher.group(2));
+						urls.add(link);
 					}
 				}
 			}
