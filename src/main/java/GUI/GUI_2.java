@@ -7,14 +7,17 @@ import CONNECTION.ConnectionForwarder;
 import CONNECTION.ConnectionManager;
 
 import YOUTUBE.LinkGrabber;
+import YOUTUBE.VideoFormats;
 import YOUTUBE.YTURL;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.BorderLayout;
+import java.awt.GridLayout;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
+import java.net.Proxy;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -22,8 +25,12 @@ import java.util.regex.Matcher;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JPasswordField;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
@@ -86,6 +93,7 @@ public class GUI_2 extends JFrame {
 		JTabbedPane tabs = new JTabbedPane();
 		tabs.addTab("Status", statusTab());
 		tabs.addTab("Link Maker", linkMakerTab());
+		tabs.addTab("Settings", settingsTab());
 		return tabs;
 	}
 
@@ -168,6 +176,67 @@ public class GUI_2 extends JFrame {
 			grabber.add(onlyTitles);
 			tab.add(grabber, BorderLayout.NORTH);
 		}
+		return tab;
+	}
+
+	/**
+	 * Filled from Configuration. Save checks every number and format key before it changes
+	 * anything; the port and the link maker take effect at the next start.
+	 */
+	static JPanel settingsTab() {
+		JTextField port = new JTextField(String.valueOf(Configuration.port));
+		JTextField typePreference = new JTextField(Configuration.mergeArray(Configuration.tp, ","));
+		JTextField cookie = new JTextField(Configuration.cookie);
+		JComboBox<Proxy.Type> proxyType = new JComboBox<>(Proxy.Type.values());
+		proxyType.setSelectedItem(Configuration.proxy.type());
+		JTextField proxyHost = new JTextField(Configuration.proxy_host);
+		JTextField proxyPort = new JTextField(String.valueOf(Configuration.proxy_port));
+		JTextField username = new JTextField(Configuration.proxy_username);
+		JPasswordField password = new JPasswordField(Configuration.proxy_password);
+		JComboBox<String> linkMakerType = new JComboBox<>(new String[]{"simple", "advanced"});
+		linkMakerType.setSelectedIndex(Configuration.linkMakerIsSimple ? 0 : 1);
+		JButton save = new JButton("Save");
+		save.addActionListener(e -> {
+			int newPort, newProxyPort;
+			String[] keys = typePreference.getText().split(",");
+			Integer[] newTp = new Integer[keys.length];
+			try {
+				newPort = Integer.parseInt(port.getText().trim());
+				newProxyPort = Integer.parseInt(proxyPort.getText().trim());
+				for (int i = 0; i < keys.length; i++) {
+					newTp[i] = Integer.valueOf(keys[i].trim());
+					if (!VideoFormats.keyToName.containsKey(newTp[i]))
+						throw new IllegalArgumentException("Unknown format key: " + newTp[i]);
+				}
+			} catch (IllegalArgumentException ex) {
+				printError("Settings not saved: " + ex.getMessage());
+				return;
+			}
+			Configuration.port = newPort;
+			Configuration.tp = newTp;
+			Configuration.cookie = cookie.getText();
+			Configuration.proxy_host = proxyHost.getText().trim();
+			Configuration.proxy_port = newProxyPort;
+			Configuration.proxy_username = username.getText();
+			Configuration.proxy_password = new String(password.getPassword());
+			Configuration.linkMakerIsSimple = linkMakerType.getSelectedIndex() == 0;
+			Configuration.setProxy((Proxy.Type) proxyType.getSelectedItem());
+			Configuration.write(configPath);
+		});
+		JPanel fields = new JPanel(new GridLayout(0, 2, 5, 5));
+		Object[] rows = {"Port", port, "Format order", typePreference, "Cookie", cookie, "Proxy type", proxyType, "Proxy host", proxyHost,
+				"Proxy port", proxyPort, "User name", username, "Password", password, "Link maker", linkMakerType};
+		for (int i = 0; i < rows.length; i += 2) {
+			JLabel label = new JLabel((String) rows[i]);
+			label.setLabelFor((JComponent) rows[i + 1]);
+			fields.add(label);
+			fields.add((JComponent) rows[i + 1]);
+		}
+		JPanel tab = new JPanel(new BorderLayout());
+		tab.add(fields, BorderLayout.NORTH);
+		JPanel buttons = new JPanel();
+		buttons.add(save);
+		tab.add(buttons, BorderLayout.SOUTH);
 		return tab;
 	}
 

@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.awt.Container;
 
 import javax.swing.AbstractButton;
+import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
 /**
@@ -24,11 +25,12 @@ public class SwingProbe {
 	}
 
 	/**
-	 * The first part of the type, depth first; for a button, the one with this text.
+	 * The first part of the type, depth first; for a button or a label, the one with this text.
 	 */
 	static <T extends Component> T find(Container root, Class<T> type, String text) {
 		for (Component c : root.getComponents()) {
-			if (type.isInstance(c) && (text == null || (c instanceof AbstractButton b && b.getText().equals(text))))
+			if (type.isInstance(c) && (text == null || (c instanceof AbstractButton b && b.getText().equals(text))
+					|| (c instanceof JLabel l && l.getText().equals(text))))
 				return type.cast(c);
 			if (c instanceof Container container) {
 				T found = find(container, type, text);
