@@ -52,7 +52,7 @@ public class GUI_2 extends JFrame {
 
 	public static String configPath = "config.xml";
 
-	static final DefaultTableModel statusModel = new DefaultTableModel(new Object[]{"Video ID", "File Name", "Status", "Connections"}, 0) {
+	private static final DefaultTableModel statusModel = new DefaultTableModel(new Object[]{"Video ID", "File Name", "Status", "Connections"}, 0) {
 		@Override
 		public boolean isCellEditable(int row, int column) {
 			return false;
@@ -83,18 +83,14 @@ public class GUI_2 extends JFrame {
 
 	GUI_2() {
 		super("YouTube Local Server");
-		add(createTabs());
-		setDefaultCloseOperation(EXIT_ON_CLOSE);
-		setSize(800, 500);
-		setLocationRelativeTo(null);
-	}
-
-	static JTabbedPane createTabs() {
 		JTabbedPane tabs = new JTabbedPane();
 		tabs.addTab("Status", statusTab());
 		tabs.addTab("Link Maker", linkMakerTab());
 		tabs.addTab("Settings", settingsTab());
-		return tabs;
+		add(tabs);
+		setDefaultCloseOperation(EXIT_ON_CLOSE);
+		setSize(800, 500);
+		setLocationRelativeTo(null);
 	}
 
 	static JSplitPane statusTab() {
