@@ -26,7 +26,8 @@ public class YTURL {
 	static final Pattern idPattern = Pattern.compile("(?:v=|youtu\\.be/)([A-Za-z0-9_-]{11})|^([A-Za-z0-9_-]{11})$");
 	static final Pattern titlePattern = Pattern.compile("<meta name=\"title\" content=\"([^\"]*)\">");
 	/**
-	 * Entries are separated by ',' and their key=value pairs by the six characters \u0026.
+	 * Entries are separated by ',' and their key=value pairs by the escaped '&' of the page's
+	 * JavaScript string: a backslash, then u0026.
 	 */
 	static final Pattern streamMapPattern = Pattern.compile("\"url_encoded_fmt_stream_map\":\\s*\"([^\"]*)\"");
 	/**
