@@ -91,10 +91,11 @@ public class YouTubeStandIn {
 			StringBuilder map = new StringBuilder();
 			for (Path file : list()) {
 				String name = file.getFileName().toString();
-				if (name.startsWith(id + ".") && name.substring(id.length() + 1).matches("\\d+")) {
-					String link = "http://r1.c.youtube.com/videoplayback?id=" + id + "&itag=" + name.substring(id.length() + 1) + "&expire=" + expire;
+				String itag = name.substring(name.lastIndexOf('.') + 1);
+				if (name.equals(id + "." + itag) && itag.matches("\\d+")) {
+					String link = "http://r1.c.youtube.com/videoplayback?id=" + id + "&itag=" + itag + "&expire=" + expire;
 					map.append(map.length() == 0 ? "" : ",").append("url=").append(URLEncoder.encode(link, StandardCharsets.UTF_8))
-							.append("\\u0026itag=").append(name.substring(id.length() + 1));
+							.append("\\u0026itag=").append(itag);
 				}
 			}
 			page.append("</head><body><script>var config = {\"url_encoded_fmt_stream_map\": \"").append(map).append("\"};</script>\n");

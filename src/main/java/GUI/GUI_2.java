@@ -128,13 +128,14 @@ public class GUI_2 extends JFrame {
 		JTextPane pane = new JTextPane();
 		LinkGrabberStyleAndMenu.addPopupMenu(pane);
 		// A document listener may not change the document, so highlighting waits its turn.
+		Runnable highlight = () -> LinkGrabberStyleAndMenu.addHighlights(pane);
 		pane.getDocument().addDocumentListener(new DocumentListener() {
 			public void insertUpdate(DocumentEvent e) {
-				SwingUtilities.invokeLater(() -> LinkGrabberStyleAndMenu.addHighlights(pane));
+				SwingUtilities.invokeLater(highlight);
 			}
 
 			public void removeUpdate(DocumentEvent e) {
-				SwingUtilities.invokeLater(() -> LinkGrabberStyleAndMenu.addHighlights(pane));
+				SwingUtilities.invokeLater(highlight);
 			}
 
 			public void changedUpdate(DocumentEvent e) {
