@@ -196,13 +196,21 @@ public class Configuration {
     }
 
     /**
-     * Overwrites the file from the current fields. Any failure is ignored.
+     * Escapes what XML reads as markup, so read gets back the text that was written.
+     */
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    /**
+     * Overwrites the file from the current fields, in UTF-8, the encoding read takes for a file
+     * with no XML declaration. Any failure is ignored.
      */
     public static void write(String path) {
         try {
             File configFile = new File(path);
             configFile.createNewFile();
-            PrintStream ps = new PrintStream(configFile);
+            PrintStream ps = new PrintStream(configFile, "UTF-8");
             ps.append("<config>\n");
             ps.append("<linkMakerType>");
             ps.append(linkMakerIsSimple ? "simple" : "advanced");
@@ -224,16 +232,16 @@ public class Configuration {
             ps.append(type);
             ps.append("</type>\n");
             ps.append("<pxhost>");
-            ps.append(proxy_host);
+            ps.append(escape(proxy_host));
             ps.append("</pxhost>\n");
             ps.append("<pxport>");
             ps.append(String.valueOf(proxy_port));
             ps.append("</pxport>\n");
             ps.append("<username>");
-            ps.append(proxy_username);
+            ps.append(escape(proxy_username));
             ps.append("</username>\n");
             ps.append("<password>");
-            ps.append(proxy_password);
+            ps.append(escape(proxy_password));
             ps.append("</password>\n");
             ps.append("</proxy>\n");
             ps.append("</config>");

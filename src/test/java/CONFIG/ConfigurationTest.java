@@ -29,8 +29,8 @@ class ConfigurationTest {
 		Configuration.cookie = cookie;
 		Configuration.proxy_host = "127.0.0.1";
 		Configuration.proxy_port = 3128;
-		Configuration.proxy_username = "user";
-		Configuration.proxy_password = "secret";
+		Configuration.proxy_username = "me<1>";
+		Configuration.proxy_password = "a&b";
 		Configuration.setProxy(Proxy.Type.HTTP);
 		String path = dir.resolve("config.xml").toString();
 		Configuration.write(path);
@@ -51,8 +51,8 @@ class ConfigurationTest {
 		assertArrayEquals(new Integer[]{22, 18}, Configuration.tp);
 		assertEquals(cookie, Configuration.cookie);
 		assertEquals(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 3128)), Configuration.proxy);
-		assertEquals("user", Configuration.proxy_username);
-		assertEquals("secret", Configuration.proxy_password);
+		assertEquals("me<1>", Configuration.proxy_username);
+		assertEquals("a&b", Configuration.proxy_password);
 	}
 
 	@Test
