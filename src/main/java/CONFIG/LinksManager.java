@@ -36,9 +36,10 @@ public class LinksManager {
 
     /**
      * Returns the already registered instance for a video ID, so all requests share one. A new ID
-     * is registered and extracted before returning. Returns null if parsing the URL throws.
+     * is registered and extracted before returning, so a request for it at the same time waits and
+     * gets the same instance. Returns null if parsing the URL throws.
      */
-    public static YTURL getYTURL(String url) {
+    public static synchronized YTURL getYTURL(String url) {
         try {
             YTURL yturl = new YTURL(url);
             if (URLS.get(yturl.getVideoID()) != null) {

@@ -18,6 +18,12 @@ import java.net.Proxy;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -38,6 +44,8 @@ class DownloadTest {
 		Files.write(videos.resolve("Download001.22"), new byte[3000]);
 		Files.writeString(videos.resolve("Download002.title"), "Vid\u00e9o \u00e9t\u00e9");
 		Files.write(videos.resolve("Download002.18"), new byte[]{1, 8});
+		Files.writeString(videos.resolve("Download003.title"), "Three");
+		Files.write(videos.resolve("Download003.18"), new byte[]{3});
 		youtube = new StandIn(videos, "2", "user:secret");
 		youtube.useAsProxy("user", "secret");
 		Configuration.port = 0;
@@ -82,5 +90,18 @@ class DownloadTest {
 		assertEquals(200, connection.getResponseCode());
 		assertArrayEquals(new byte[]{1, 8}, connection.getInputStream().readAllBytes());
 		assertTrue(SwingProbe.errorLog().contains("Server returned HTTP response code: 403 for URL: [Id: Download001 ]"));
+	}
+
+	@Test
+	void requestsAtOnceForANewVideoShareOneExtraction() throws Exception {
+		Configuration.tp = new Integer[]{18};
+		CyclicBarrier together = new CyclicBarrier(4);
+		List<Callable<Integer>> requests = Collections.nCopies(4, () -> {
+			together.await();
+			return request("v=Download003").getResponseCode();
+		});
+		for (Future<Integer> response : Executors.newFixedThreadPool(4).invokeAll(requests))
+			assertEquals(200, response.get());
+		assertEquals(1, youtube.output().split("watch\\?v=Download003", -1).length - 1);
 	}
 }
