@@ -50,7 +50,7 @@ public class ConnectionForwarder extends Thread {
     public String getHost(String sURL) {
         Pattern hostRegex = Pattern.compile("^(?:Http(?:s?)://)?((?:.*)\\.(youtube)\\..{2,5})/", Pattern.CASE_INSENSITIVE);
         Matcher m = hostRegex.matcher(sURL);
-        if (m.matches()) {
+        if (m.lookingAt()) {
             return m.group(1);
         }
         return null;
@@ -135,7 +135,8 @@ public class ConnectionForwarder extends Thread {
                     responseHeaders.put("Content-Disposition", Arrays.asList(new String[]{"filename=" + filename + "." + ext + ""}));
                 }
 
-                httpExchange.sendResponseHeaders(responseCode, videoConnection.getContentLengthLong());
+                // An unknown length (-1) would mean no body here; 0 sends the body chunked.
+                httpExchange.sendResponseHeaders(responseCode, Math.max(videoConnection.getContentLengthLong(), 0L));
                 is = new BufferedInputStream(videoConnection.getInputStream(), 1024);
                 os = httpExchange.getResponseBody();
                 int read = 0;

@@ -47,7 +47,7 @@ public class LinkGrabber
 		LinkGrabber lg = new LinkGrabber(onlyLinksWithTitle);
 		URLConnection uc = url.openConnection(Configuration.proxy);
 		BufferedReader br = new BufferedReader(new InputStreamReader(uc.getInputStream(), "UTF-8"));
-		return lg.fetchLinks(br);
+		try (br) { return lg.fetchLinks(br); }
 	}catch(Exception e){return "# " + e.getMessage();}
 	}
 
