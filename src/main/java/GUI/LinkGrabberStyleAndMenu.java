@@ -35,7 +35,7 @@ public class LinkGrabberStyleAndMenu
 	 * Read by the undo manager on every edit. While it is false, incoming edits are recorded as
 	 * insignificant.
 	 */
-	public static boolean AisSignificant = true; 
+	public static boolean isSignificant = true; 
 
 	private static final UndoManager um = new UndoManager()
 	{
@@ -44,7 +44,7 @@ public class LinkGrabberStyleAndMenu
 		{
 			// Highlighting changes fire undoable edits too. Wrapping them keeps undo from stopping
 			// on steps that only changed colours.
-			if (AisSignificant)
+			if (isSignificant)
 				super.undoableEditHappened(e);
 			else
 				super.undoableEditHappened(new UndoableEditEvent(e.getSource(), new InSignificantUndoableEdit(e.getEdit())));
@@ -56,12 +56,12 @@ public class LinkGrabberStyleAndMenu
 	 */
 	private static final DefaultStyledDocument ds = new DefaultStyledDocument();
 	
-	private static HashMap actions;
+	private static HashMap<Object, Action> actions;
 
 	public static void addHighlights(JTextPane textArea) {
 		// The highlights are written to ds, so offsets from the pane text line up only when the
 		// pane shows ds.
-		AisSignificant = false; // make undo/redo insignificant
+		isSignificant = false; // make undo/redo insignificant
 		String text = textArea.getText();
 		StyleContext styleContext = StyleContext.getDefaultStyleContext();
 		Matcher commentMatcher = comments.matcher(text);
@@ -92,7 +92,7 @@ public class LinkGrabberStyleAndMenu
 			// touches.
 			try{ds.setParagraphAttributes(linkMatcher.start(), linkMatcher.end() - linkMatcher.start(), linkStyle, true);}catch(Exception e){} //link block
 		}
-		AisSignificant = true;
+		isSignificant = true;
 	}
 
 	/**
@@ -100,13 +100,13 @@ public class LinkGrabberStyleAndMenu
 	 * shows the description.
 	 */
 	private static Action getActionByName(String name, String description) {
-		Action action = (Action)(actions.get(name));
-		action.putValue("Name", description);
+		Action action = actions.get(name);
+		action.putValue(Action.NAME, description);
 		return action;
 	}
 
 	private static void createActionTable(JTextPane textPane) {
-		actions = new HashMap();
+		actions = new HashMap<>();
 		Action[] actionsArray = textPane.getActions();
 		for (int i = 0; i < actionsArray.length; i++) {
 			Action a = actionsArray[i];
