@@ -26,7 +26,7 @@ public class LinksManager {
      * These codes line up by index with status_titles, e.g. 5 is "Connection Error", so values and
      * array order must change together.
      */
-    public final static int URL_STATUS_DOWNLOADING_AND_PROCESISNG = 0;
+    public final static int URL_STATUS_DOWNLOADING_AND_PROCESSING = 0;
     public final static int URL_STATUS_INVALID_PAGE = 1;
     public final static int URL_STATUS_CANNOT_CONNECT = 5;
     public final static int URL_STATUS_INACTIVE = 6;

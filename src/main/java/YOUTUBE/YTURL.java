@@ -64,7 +64,7 @@ public class YTURL {
 			if (!Configuration.cookie.isEmpty())
 				connection.setRequestProperty("Cookie", Configuration.cookie);
 			InputStream in = connection.getInputStream();
-			LinksManager.urlStatus(this, LinksManager.URL_STATUS_DOWNLOADING_AND_PROCESISNG);
+			LinksManager.urlStatus(this, LinksManager.URL_STATUS_DOWNLOADING_AND_PROCESSING);
 			try (in) {
 				page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 			}
