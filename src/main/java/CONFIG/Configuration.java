@@ -92,7 +92,7 @@ public class Configuration {
                     cookie = cookieE.getTextContent();
                     // Stored as base64. It is decoded with the platform default charset, the same
                     // one write uses through getBytes().
-                    if (cookie != null && !(cookie.isEmpty())) {
+                    if (cookie != null && !cookie.isEmpty()) {
                         cookie = new String(
                                 Base64.getMimeDecoder().decode(cookie),
                                 Charset.defaultCharset()

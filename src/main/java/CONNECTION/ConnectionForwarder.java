@@ -55,7 +55,7 @@ public class ConnectionForwarder extends Thread {
         }
         return null;
     }
-    public void copyHeaders(com.sun.net.httpserver.Headers fromHeaders, URLConnection toConnection) {
+    public void copyHeaders(Headers fromHeaders, URLConnection toConnection) {
         for (Map.Entry<String, List<String>> entry : fromHeaders.entrySet()) {
             if (!entry.getKey().equals("If-unmodified-since")) {
                 toConnection.setRequestProperty(entry.getKey(), Configuration.mergeList(entry.getValue(), ";"));
@@ -63,7 +63,7 @@ public class ConnectionForwarder extends Thread {
         }
     }
 
-    public void copyHeaders(URLConnection fromConnection, com.sun.net.httpserver.Headers toHeaders) {
+    public void copyHeaders(URLConnection fromConnection, Headers toHeaders) {
         for (Iterator<Map.Entry<String, List<String>>> it = fromConnection.getHeaderFields().entrySet().iterator(); it.hasNext();) {
             Map.Entry<String, List<String>> entry = it.next();
             // HttpURLConnection reports the status line under a null key. It is skipped so it is
@@ -130,9 +130,9 @@ public class ConnectionForwarder extends Thread {
                 // Non-ASCII names use the percent-encoded filename* form with a UTF-8 prefix.
                 // URLEncoder writes a space as '+', which that form reads as a plus sign.
                 if (ytURL.hasFilenameUnicodeCharacters()) {
-                    responseHeaders.put("Content-Disposition", Arrays.asList(new String[]{"filename*=UTF-8''" + URLEncoder.encode(filename, "UTF-8").replace("+", "%20") + "." + ext + ""}));
+                    responseHeaders.put("Content-Disposition", Arrays.asList("filename*=UTF-8''" + URLEncoder.encode(filename, "UTF-8").replace("+", "%20") + "." + ext));
                 } else {
-                    responseHeaders.put("Content-Disposition", Arrays.asList(new String[]{"filename=" + filename + "." + ext + ""}));
+                    responseHeaders.put("Content-Disposition", Arrays.asList("filename=" + filename + "." + ext));
                 }
 
                 // An unknown length (-1) would mean no body here; 0 sends the body chunked.

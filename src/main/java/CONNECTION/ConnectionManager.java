@@ -38,7 +38,8 @@ public class ConnectionManager {
                 connections.remove(yturl);
                 LinksManager.urlStatus(yturl, LinksManager.URL_STATUS_INACTIVE);
             }
-        }GUI_2.refreshStatusTable();
+        }
+        GUI_2.refreshStatusTable();
     }
 
     /**
@@ -51,7 +52,7 @@ public class ConnectionManager {
             return 0;
         } else {
             int actives = cf.size();
-            for (Iterator<ConnectionForwarder> it = connections.get(yturl).iterator(); it.hasNext();) {
+            for (Iterator<ConnectionForwarder> it = cf.iterator(); it.hasNext();) {
                 ConnectionForwarder connectionForwarder = it.next();
                 if(connectionForwarder.isIdle() || !connectionForwarder.isDownloading()){
                     actives--;
